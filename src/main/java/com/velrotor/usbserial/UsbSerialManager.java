@@ -85,6 +85,9 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
         // The permission broadcast is also received by the receiver that getDevices registers;
         // only this one answers mGrantCallback.
         context.registerReceiver(mUsbPermissionActionReceiver, intentFilter);
+        if (usbMonitor == null) {
+            usbMonitor = new UsbMonitor(context, this);
+        }
     }
 
     private UsbSerialPort mUsbSerialPort = null;
@@ -667,9 +670,6 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
 
         String intervalStrings = new String(data);
         String intervalHexs = ByteUtil.byteArrayToString(data);
-        intervalHex += intervalHexs;
-        intervalString += intervalStrings;
-        currentString = intervalStrings;
 
         // With no timeout or a type of zero or less, each chunk is delivered at once as its own
         // onNewData event; types 1 and 2 batch chunks into intervalHex and intervalString.
@@ -680,6 +680,9 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
             response.put("hex", ByteUtil.byteArrayToString(data));
             onKeepAliveCallback("onNewData", response);
         } else {
+            intervalHex += intervalHexs;
+            intervalString += intervalStrings;
+            currentString = intervalStrings;
 
             // Only the first chunk of a burst starts a timer and sends startUpdateValue; later
             // chunks just append to the buffers until a timer task flushes them and clears
