@@ -175,7 +175,7 @@ public class UsbSerialModuleTest {
             module.writeString("cd");
             event("startUpdateValue");
             assertEquals("abcd", event("onNewData").getJSONObject("data").getString("string"));
-            Thread.sleep(250);
+            Thread.sleep(400);
         }
         LoopbackPlug.unplug();
         event("onRunError");
