@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingDeque;
-import java.util.concurrent.TimeUnit;
 
 @Implements(UsbDeviceConnection.class)
 public class LoopbackPlug extends ShadowUsbDeviceConnection {
@@ -108,12 +107,6 @@ public class LoopbackPlug extends ShadowUsbDeviceConnection {
     }
 
     @Implementation
-    protected boolean releaseInterface(UsbInterface intf) {
-        claimed = false;
-        return true;
-    }
-
-    @Implementation
     protected void close() {
         closed = true;
         wire.add(HANG_UP);
@@ -135,14 +128,12 @@ public class LoopbackPlug extends ShadowUsbDeviceConnection {
         }
         byte[] chunk;
         try {
-            chunk = timeout > 0 ? wire.poll(timeout, TimeUnit.MILLISECONDS) : wire.take();
+            chunk = wire.take();
         } catch (InterruptedException e) {
             return -1;
         }
-        if (chunk == null || chunk == HANG_UP) {
-            if (chunk == HANG_UP) {
-                wire.addFirst(HANG_UP);
-            }
+        if (chunk == HANG_UP) {
+            wire.addFirst(HANG_UP);
             return -1;
         }
         int count = Math.min(length, chunk.length);
