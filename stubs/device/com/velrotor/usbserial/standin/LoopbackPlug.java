@@ -106,6 +106,12 @@ public class LoopbackPlug extends ShadowUsbDeviceConnection {
         return true;
     }
 
+    /** The stock release closes pipes that only the stock claim makes. */
+    @Implementation
+    protected boolean releaseInterface(UsbInterface intf) {
+        return true;
+    }
+
     @Implementation
     protected void close() {
         closed = true;
