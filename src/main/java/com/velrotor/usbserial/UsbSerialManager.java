@@ -185,7 +185,12 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
         // 注册USB设备临时授权广播
         IntentFilter intentFilter = new IntentFilter(ACTION_USB_PERMISSION);
 
-        // 注册广播接收器
+        // 注册广播接收器; the registration of an earlier call is dropped first
+        try {
+            context.unregisterReceiver(usbReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered yet
+        }
         context.registerReceiver(usbReceiver, intentFilter);
         // 判断有没有对设备的访问权限
         if (mUsbDevice != null && !mManager.hasPermission(mUsbDevice)) {
@@ -244,7 +249,10 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
         if (mInterface != null) {
             if (usbManager.hasPermission(mUsbDevice)) {
                 // Opening needs prior permission for mUsbDevice, so this branch only runs after a
-                // grant.
+                // grant. The connection of an earlier call is closed first.
+                if (mDeviceConnection != null) {
+                    mDeviceConnection.close();
+                }
                 mDeviceConnection = usbManager.openDevice(mUsbDevice);// 打开设备，获取UsbDeviceConnection对象，连接设备，用于后面通讯
                 if (mDeviceConnection == null) {
                     Log.d("ContentValues", "为空");
@@ -268,8 +276,8 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
         // 创建Intent对象
         PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
 
-        // The device is looked up in two ways, the cached list and the prober. When both match and
-        // already have permission, jsCallback is invoked twice.
+        // The device is looked up in two ways, the cached list and the prober; the prober is used
+        // only when the cached list has no match, so jsCallback is invoked once.
         if (device != null) {
             if (!usbManager.hasPermission(device)) {
                 // Only one pending grant callback is kept; a later request replaces an earlier one
@@ -281,9 +289,7 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
                     jsCallback.invoke(true);
                 }
             }
-        }
-
-        if (serialDriver != null && serialDriver.getDevice() != null) {
+        } else if (serialDriver != null && serialDriver.getDevice() != null) {
             if (!usbManager.hasPermission(serialDriver.getDevice())) {
                 mGrantCallback = jsCallback;
                 usbManager.requestPermission(serialDriver.getDevice(), mPermissionIntent);
@@ -319,11 +325,14 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
         UsbSerialPort port = getUsbSerialPort(driver.getPorts(), portNumber);
 
         if (port == null) {
+            connection.close();
             return false;
         }
 
-        // The port is opened before the I/O manager starts reading from it. mUsbSerialPort is set
-        // only after both succeed, so the other methods see null after any failure.
+        // A port opened earlier is closed first. The port is opened before the I/O manager starts
+        // reading from it. mUsbSerialPort is set only after both succeed, so the other methods
+        // see null after any failure.
+        close();
         try {
             port.open(connection);
             mUsbIoManager = new SerialInputOutputManager(port, this);
@@ -332,6 +341,7 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            connection.close();
         }
 
         return false;
@@ -354,8 +364,18 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
 
             mUsbSerialPort = null;
         }
-        // Cleared so the next data after a reopen starts a new batching timer.
-        timerIsStart = false;
+        // The batching timer is stopped and its unsent data dropped, so the next data after a
+        // reopen starts a new batch with a new timer.
+        synchronized (this) {
+            if (timer != null) {
+                timer.cancel();
+            }
+            timerIsStart = false;
+            outTimeBi = 0;
+            intervalHex = "";
+            intervalString = "";
+            currentString = "";
+        }
     }
 
     /**
@@ -666,7 +686,7 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
     Timer timer;
 
     @Override
-    public void onNewData(byte[] data) {
+    public synchronized void onNewData(byte[] data) {
 
         String intervalStrings = new String(data);
         String intervalHexs = ByteUtil.byteArrayToString(data);
@@ -701,23 +721,25 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
-                            // currentString holds only the latest chunk and is cleared on every
-                            // tick, so an empty value means nothing arrived since the previous
-                            // tick.
-                            if (currentString.length() == 0) {
-                                timer.cancel();
-                                timerIsStart = false;
-                                intervalHex = "";
-                                intervalString = "";
-                                currentString = "";
-                            } else {
-                                JSONObject hexResponse = new JSONObject();
-                                hexResponse.put("hex", intervalHex);
-                                hexResponse.put("string", intervalString);
-                                onKeepAliveCallback("onNewData", hexResponse);
-                                intervalHex = "";
-                                intervalString = "";
-                                currentString = "";
+                            synchronized (UsbSerialManager.this) {
+                                // currentString holds only the latest chunk and is cleared on every
+                                // tick, so an empty value means nothing arrived since the previous
+                                // tick.
+                                if (currentString.length() == 0) {
+                                    timer.cancel();
+                                    timerIsStart = false;
+                                    intervalHex = "";
+                                    intervalString = "";
+                                    currentString = "";
+                                } else {
+                                    JSONObject hexResponse = new JSONObject();
+                                    hexResponse.put("hex", intervalHex);
+                                    hexResponse.put("string", intervalString);
+                                    onKeepAliveCallback("onNewData", hexResponse);
+                                    intervalHex = "";
+                                    intervalString = "";
+                                    currentString = "";
+                                }
                             }
                         }
                     };
@@ -732,29 +754,31 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
-                            outTimeBi += 1;
-                            // outTimeBi counts ticks since the last chunk and is reset to 0 here,
-                            // on a flush, or when a new chunk is seen.
-                            if (outTimee == outTimeBi) {
-                                if (intervalString.length() > 0) {
-                                    JSONObject hexResponse = new JSONObject();
-                                    hexResponse.put("hex", intervalHex);
-                                    hexResponse.put("string", intervalString);
-                                    onKeepAliveCallback("onNewData", hexResponse);
-                                }
+                            synchronized (UsbSerialManager.this) {
+                                outTimeBi += 1;
+                                // outTimeBi counts ticks since the last chunk and is reset to 0 here,
+                                // on a flush, or when a new chunk is seen.
+                                if (outTimee == outTimeBi) {
+                                    if (intervalString.length() > 0) {
+                                        JSONObject hexResponse = new JSONObject();
+                                        hexResponse.put("hex", intervalHex);
+                                        hexResponse.put("string", intervalString);
+                                        onKeepAliveCallback("onNewData", hexResponse);
+                                    }
 
-                                timer.cancel();
-                                outTimeBi = 0;
-                                timerIsStart = false;
-                                intervalHex = "";
-                                intervalString = "";
-
-                            } else {
-                                // A non-empty currentString means a chunk arrived since the last
-                                // tick, so the quiet count starts over.
-                                if (currentString.length() > 0) {
+                                    timer.cancel();
                                     outTimeBi = 0;
-                                    currentString = "";
+                                    timerIsStart = false;
+                                    intervalHex = "";
+                                    intervalString = "";
+
+                                } else {
+                                    // A non-empty currentString means a chunk arrived since the last
+                                    // tick, so the quiet count starts over.
+                                    if (currentString.length() > 0) {
+                                        outTimeBi = 0;
+                                        currentString = "";
+                                    }
                                 }
                             }
                         }

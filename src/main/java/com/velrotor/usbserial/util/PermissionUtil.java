@@ -48,20 +48,11 @@ public class PermissionUtil {
     public void requestPermissions(Activity activity, OnPermissionListener listener) {
         if (activity != null) {
             List<String> permissionList = new ArrayList<>();
-            if (ActivityCompat.checkSelfPermission(activity, "android.hardware.usb.action.USB_DEVICE_ATTACHED") != PackageManager.PERMISSION_GRANTED) {
-                permissionList.add("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-            }
-            if (ActivityCompat.checkSelfPermission(activity, "android.hardware.usb.action.USB_DEVICE_DETACHED") != PackageManager.PERMISSION_GRANTED) {
-                permissionList.add("android.hardware.usb.action.USB_DEVICE_DETACHED");
-            }
             if (ActivityCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add("android.permission.READ_EXTERNAL_STORAGE");
             }
             if (ActivityCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add("android.permission.WRITE_EXTERNAL_STORAGE");
-            }
-            if (ActivityCompat.checkSelfPermission(activity, "android.permission.MOUNT_UNMOUNT_FILESYSTEMS") != PackageManager.PERMISSION_GRANTED) {
-                permissionList.add("android.permission.MOUNT_UNMOUNT_FILESYSTEMS");
             }
             // The listener is kept only when a dialog is shown. When nothing is missing, or
             // activity is null, it is told of success right away.
@@ -154,7 +145,7 @@ public class PermissionUtil {
      * 获取权限消息
      */
     private String getPermissionMsg(String permission) {
-        // Unlisted names, such as MOUNT_UNMOUNT_FILESYSTEMS, give an empty message.
+        // Unlisted names give an empty message.
         if (permission.equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
             return "存储卡写权限被禁止啦！";
         } else if (permission.equals("android.permission.CAMERA")) {

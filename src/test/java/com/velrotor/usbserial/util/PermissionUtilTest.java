@@ -39,16 +39,18 @@ public class PermissionUtilTest {
         permissions.requestPermissions(activity, listener);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(32, request.requestCode);
-        assertEquals(5, request.requestedPermissions.length);
+        assertEquals(2, request.requestedPermissions.length);
         assertTrue(answers.isEmpty());
 
-        int[] results = new int[5];
-        results[3] = PackageManager.PERMISSION_DENIED;
+        int[] results = new int[2];
+        results[1] = PackageManager.PERMISSION_DENIED;
         permissions.onRequestPermissionsResult(32, request.requestedPermissions, results);
-        permissions.onRequestPermissionsResult(32, request.requestedPermissions, new int[5]);
+        permissions.onRequestPermissionsResult(32, request.requestedPermissions, new int[2]);
         assertEquals(Arrays.asList("false:存储卡写权限被禁止啦！", "true:"), answers);
 
-        shadowOf((Application) activity.getApplicationContext()).grantPermissions(request.requestedPermissions);
+        // Granting the two storage permissions is all an ordinary install can get, and enough.
+        shadowOf((Application) activity.getApplicationContext()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         permissions.requestPermissions(activity, listener);
         assertEquals("true:", answers.get(2));
     }
