@@ -204,12 +204,12 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
      * whether td usb access
      *
      * @param context
-     * @param deviceId
+     * @param vendorId
      * @return
      */
-    public boolean hasUsbPermission(Context context, int deviceId) {
+    public boolean hasUsbPermission(Context context, int vendorId) {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        UsbSerialDriver driver = getUsbSerialDriver(usbManager, deviceId);
+        UsbSerialDriver driver = getUsbSerialDriver(usbManager, vendorId);
         if (driver == null || driver.getDevice() == null) {
             return false;
         }
@@ -222,9 +222,9 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
      * grant usb access
      *
      * @param context
-     * @param deviceId
+     * @param vendorId
      */
-    public void grantUsbPermission(Context context, int deviceId, UniJSCallback jsCallback) {
+    public void grantUsbPermission(Context context, int vendorId, UniJSCallback jsCallback) {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
 
@@ -269,9 +269,9 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
         }
 
         // 获取对应的设备
-        UsbDevice device = getListUsbDevice(deviceId);
+        UsbDevice device = getListUsbDevice(vendorId);
         // 获取对应的串口
-        UsbSerialDriver serialDriver = getUsbSerialDriver(usbManager, deviceId);
+        UsbSerialDriver serialDriver = getUsbSerialDriver(usbManager, vendorId);
 
         // 创建Intent对象
         PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
@@ -306,13 +306,13 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
      * open& find usb serial
      *
      * @param context
-     * @param deviceId
+     * @param vendorId
      * @param portNumber
      * @return
      */
-    public boolean open(Context context, int deviceId, int portNumber) {
+    public boolean open(Context context, int vendorId, int portNumber) {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        UsbSerialDriver driver = getUsbSerialDriver(usbManager, deviceId);
+        UsbSerialDriver driver = getUsbSerialDriver(usbManager, vendorId);
         if (driver == null) {
             return false;
         }
@@ -625,7 +625,7 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
         return list;
     }
 
-    private UsbSerialDriver getUsbSerialDriver(UsbManager usbManager, int deviceId) {
+    private UsbSerialDriver getUsbSerialDriver(UsbManager usbManager, int vendorId) {
         List<UsbSerialDriver> availableDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
         if (availableDrivers.isEmpty()) {
             return null;
@@ -634,9 +634,8 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
         for (int i = 0; i < availableDrivers.size(); i++) {
             UsbSerialDriver usbSerialDriver = availableDrivers.get(i);
             UsbDevice usbDevice = usbSerialDriver.getDevice();
-            // The deviceId argument is compared with the vendor ID, not UsbDevice.getDeviceId(),
-            // so the first driver whose device has that vendor ID is returned.
-            if (usbDevice != null && deviceId == usbDevice.getVendorId()) {
+            // The first driver whose device has that vendor ID is returned.
+            if (usbDevice != null && vendorId == usbDevice.getVendorId()) {
                 return usbSerialDriver;
             }
         }
@@ -645,14 +644,14 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
     }
 
 
-    private UsbDevice getListUsbDevice(int deviceId) {
+    private UsbDevice getListUsbDevice(int vendorId) {
 
         if (!usbDevices.isEmpty()) {
 
             for (UsbDevice usb : usbDevices) {
                 // Matches on vendor ID, as getUsbSerialDriver does; the list is only filled by
                 // getDevices, so this returns null until getDevices has run.
-                if (usb.getVendorId() == deviceId) return usb;
+                if (usb.getVendorId() == vendorId) return usb;
             }
 
         }

@@ -69,18 +69,17 @@ public class UsbSerialModule extends UniModule {
      * 打开串口
      */
     @UniJSMethod
-    public void open(int vendorId, int deviceId, UniJSCallback jsCallback) {
+    public void open(int vendorId, int portNumber, UniJSCallback jsCallback) {
         // 在调用open方法前必须先申请权限
         if (mUniSDKInstance.getContext() instanceof Activity) {
 
             // When the context is not an Activity, nothing runs and jsCallback is never invoked.
             Activity activity = (Activity) mUniSDKInstance.getContext();
 
-            int finalVendorId = vendorId;
             // Opening runs on a worker thread so the UI thread is not blocked. The result is
             // posted back with runOnUiThread before the callback fires.
             new Thread(() -> {
-                Boolean ret = UsbSerialManager.getInstance().open(mUniSDKInstance.getContext(), finalVendorId, deviceId);
+                boolean ret = UsbSerialManager.getInstance().open(mUniSDKInstance.getContext(), vendorId, portNumber);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
