@@ -100,12 +100,12 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
 
 
     // 串口类型
-    private int mtype;
+    private int mType;
 
     // 超时时间
-    private int outTimee = 0;
+    private int outTime = 0;
 
-    private int outTimeBi = 0;
+    private int idleTicks = 0;
 
     private boolean timerIsStart;
 
@@ -371,7 +371,7 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
                 timer.cancel();
             }
             timerIsStart = false;
-            outTimeBi = 0;
+            idleTicks = 0;
             intervalHex = "";
             intervalString = "";
             currentString = "";
@@ -687,21 +687,21 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
     @Override
     public synchronized void onNewData(byte[] data) {
 
-        String intervalStrings = new String(data);
-        String intervalHexs = ByteUtil.byteArrayToString(data);
+        String chunkString = new String(data);
+        String chunkHex = ByteUtil.byteArrayToString(data);
 
         // With no timeout or a type of zero or less, each chunk is delivered at once as its own
         // onNewData event; types 1 and 2 batch chunks into intervalHex and intervalString.
-        if (outTimee <= 0 || mtype <= 0) {
+        if (outTime <= 0 || mType <= 0) {
             JSONObject response = new JSONObject();
             response.put("data", data);
             response.put("string", new String(data));
             response.put("hex", ByteUtil.byteArrayToString(data));
             onKeepAliveCallback("onNewData", response);
         } else {
-            intervalHex += intervalHexs;
-            intervalString += intervalStrings;
-            currentString = intervalStrings;
+            intervalHex += chunkHex;
+            intervalString += chunkString;
+            currentString = chunkString;
 
             // Only the first chunk of a burst starts a timer and sends startUpdateValue; later
             // chunks just append to the buffers until a timer task flushes them and clears
@@ -710,9 +710,9 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
                 onKeepAliveCallback("startUpdateValue", null);
                 timerIsStart = true;
                 // 按块读取
-                if (mtype == 1) {
-                    // Type 1 flushes at a fixed period of outTimee ms and stops after a period
-                    // with no new data. With outTimee = 100 and chunks at 0, 30 and 150 ms, the
+                if (mType == 1) {
+                    // Type 1 flushes at a fixed period of outTime ms and stops after a period
+                    // with no new data. With outTime = 100 and chunks at 0, 30 and 150 ms, the
                     // tick at 100 sends the first two, the tick at 200 sends the third, and the
                     // tick at 300 finds currentString empty and cancels.
                     timer = new Timer();
@@ -743,10 +743,10 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
                         }
                     };
 
-                    timer.schedule(timerTask, outTimee, outTimee);
-                } else if (mtype == 2) {
-                    // Type 2 flushes once the line has been quiet for outTimee ticks of 1 ms. With
-                    // outTimee = 50, a chunk every 10 ms keeps resetting outTimeBi, and the
+                    timer.schedule(timerTask, outTime, outTime);
+                } else if (mType == 2) {
+                    // Type 2 flushes once the line has been quiet for outTime ticks of 1 ms. With
+                    // outTime = 50, a chunk every 10 ms keeps resetting idleTicks, and the
                     // buffers go out 50 ticks after the last chunk.
                     timer = new Timer();
 
@@ -754,10 +754,10 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
                         @Override
                         public void run() {
                             synchronized (UsbSerialManager.this) {
-                                outTimeBi += 1;
-                                // outTimeBi counts ticks since the last chunk and is reset to 0 here,
+                                idleTicks += 1;
+                                // idleTicks counts ticks since the last chunk and is reset to 0 here,
                                 // on a flush, or when a new chunk is seen.
-                                if (outTimee == outTimeBi) {
+                                if (outTime == idleTicks) {
                                     if (intervalString.length() > 0) {
                                         JSONObject hexResponse = new JSONObject();
                                         hexResponse.put("hex", intervalHex);
@@ -766,7 +766,7 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
                                     }
 
                                     timer.cancel();
-                                    outTimeBi = 0;
+                                    idleTicks = 0;
                                     timerIsStart = false;
                                     intervalHex = "";
                                     intervalString = "";
@@ -775,14 +775,14 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
                                     // A non-empty currentString means a chunk arrived since the last
                                     // tick, so the quiet count starts over.
                                     if (currentString.length() > 0) {
-                                        outTimeBi = 0;
+                                        idleTicks = 0;
                                         currentString = "";
                                     }
                                 }
                             }
                         }
                     };
-                    // Runs every 1 ms with no initial delay, which makes outTimee a count of
+                    // Runs every 1 ms with no initial delay, which makes outTime a count of
                     // milliseconds of silence.
                     timer.schedule(timerTask, 0, 1);
                 }
@@ -817,14 +817,14 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
      * silence. Zero or less turns batching off.
      */
     public void setOutTime(int outTime) {
-        this.outTimee = outTime;
+        this.outTime = outTime;
     }
 
     /**
      * 1 batches by fixed period, 2 by idle gap, and zero or less delivers each chunk at once.
      */
     public void setType(int type) {
-        this.mtype = type;
+        this.mType = type;
     }
 
     // 判断是否有USB设备被点击授权
