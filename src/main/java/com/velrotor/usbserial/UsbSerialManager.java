@@ -154,8 +154,7 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
             jsCallback.invokeAndKeepAlive(deviceArray);
         }
 
-        UsbManager mManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        HashMap<String, UsbDevice> deviceList = mManager.getDeviceList();
+        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 
         Iterator<UsbDevice> iterator = deviceList.values().iterator();
 
@@ -193,15 +192,15 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
         }
         context.registerReceiver(usbReceiver, intentFilter);
         // 判断有没有对设备的访问权限
-        if (mUsbDevice != null && !mManager.hasPermission(mUsbDevice)) {
+        if (mUsbDevice != null && !usbManager.hasPermission(mUsbDevice)) {
             // 临时授权
-            mManager.requestPermission(mUsbDevice, mPermissionIntent);
+            usbManager.requestPermission(mUsbDevice, mPermissionIntent);
         }
     }
 
     /**
      * 是否已获得设备访问权限<br>
-     * whether td usb access
+     * whether has usb access
      *
      * @param context
      * @param vendorId
@@ -866,14 +865,14 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
                 // Device attach and detach intents carry the device in EXTRA_DEVICE; accessory is
                 // overwritten with whatever EXTRA_ACCESSORY holds.
                 accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
-                UsbDevice usbAccessory = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                onKeepAliveCallback("onUsbDeviceAttached", convertUsbDevice(usbAccessory));
+                UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                onKeepAliveCallback("onUsbDeviceAttached", convertUsbDevice(usbDevice));
             }
 
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {//拔掉设备
                 accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
-                UsbDevice usbAccessory = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                onKeepAliveCallback("onUsbDeviceDetached", convertUsbDevice(usbAccessory));
+                UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                onKeepAliveCallback("onUsbDeviceDetached", convertUsbDevice(usbDevice));
             }
         }
     };
@@ -887,11 +886,11 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
             if (ACTION_USB_PERMISSION.equals(action)) {
                 accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
                 //用户是否同意授予权限
-                Boolean usbAccessory = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+                boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                 // The grant callback gets the user's decision once and is then cleared.
                 // EXTRA_PERMISSION_GRANTED defaults to false when absent.
                 if (mGrantCallback != null) {
-                    mGrantCallback.invoke(usbAccessory);
+                    mGrantCallback.invoke(granted);
                     mGrantCallback = null;
                 }
             }
@@ -915,7 +914,7 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
 
     // monitor 插入设备
     @Override
-    public void onDeviceInsert(UsbMonitor usbMonitor, final UsbManager mUsbManager, final UsbDevice device) {
+    public void onDeviceInsert(UsbMonitor usbMonitor, final UsbManager usbManager, final UsbDevice device) {
         // The monitor is asked to open the device on every insert, and onDeviceOpen then wraps it
         // in a UsbCDC.
         usbMonitor.requestOpenDevice(device);
@@ -923,7 +922,7 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
 
     // monitor 拔掉设备
     @Override
-    public void onDevicePullOut(UsbMonitor usbMonitor, final UsbManager mUsbManager, final UsbDevice device) {
+    public void onDevicePullOut(UsbMonitor usbMonitor, final UsbManager usbManager, final UsbDevice device) {
         Log.d("ContentValues", "onDevicePullOut: 断开～～～～～～～～～～");
 
     }
@@ -939,10 +938,10 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
     private FileOutputStream outputStream;
 
     @Override
-    public void onDeviceOpen(UsbMonitor usbMonitor, UsbManager mUsbManager, UsbDevice device) {
+    public void onDeviceOpen(UsbMonitor usbMonitor, UsbManager usbManager, UsbDevice device) {
         // UsbCDC gets myHandler, which is never assigned in this class.
         usbCDC = new UsbCDC(myHandler);
-        UsbDeviceConnection connection = mUsbManager.openDevice(device);
+        UsbDeviceConnection connection = usbManager.openDevice(device);
         usbCDC.openCDC(device, connection);
     }
 
@@ -950,9 +949,9 @@ public class UsbSerialManager implements UsbController, SerialInputOutputManager
 
     private ParcelFileDescriptor fileDescriptor;
 
-    private byte[] sendbytes;
+    private byte[] sendBytes;
 
-    private byte[] receiveytes;
+    private byte[] receiveBytes;
 
     private byte[] bytes;
 
