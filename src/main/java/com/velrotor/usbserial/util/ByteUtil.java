@@ -15,11 +15,7 @@ public class ByteUtil {
         for (int i = 0; i < n; i++) {
             // 0x就是16进制，这里将i位置的两个字符转化为一个结果
             // 例如：ABCDHJK，第一位就是0xAB（171那个值）
-
-            Byte value = 0x00;
-            value = (byte) (Integer.decode("0x" + string.substring(2 * i, 2 * i + 1) + string.substring(2 * i + 1, 2 * i + 2)).intValue());
-
-            result[i] = value;
+            result[i] = (byte) Integer.decode("0x" + string.substring(2 * i, 2 * i + 2)).intValue();
         }
         return result;
     }
@@ -41,11 +37,7 @@ public class ByteUtil {
             // Stops at the array end even when start + len goes past it. Output is uppercase with
             // no separators, so {0x0A, (byte) 0xFF} gives "0AFF".
             for (int i = start; i < data.length && i < start + len; ++i) {
-                int v;
-                // Adds 256 once to a negative byte, turning -1 into 255.
-                for (v = data[i]; v < 0; v += 256) {
-
-                }
+                int v = byteToInt(data[i]);
                 if (v < 16) {
                     stringBuilder.append("0");
                 }
@@ -68,10 +60,7 @@ public class ByteUtil {
             StringBuilder stringBuilder = new StringBuilder();
 
             for (int i = start; i < data.length && i < start + len; ++i) {
-                int v;
-                for (v = data[i]; v < 0; v += 256) {
-
-                }
+                int v = byteToInt(data[i]);
 
                 // The separator goes only between bytes, so {0x0A, (byte) 0xFF} gives "0A FF".
                 if (i > start) {
