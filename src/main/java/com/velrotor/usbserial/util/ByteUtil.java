@@ -93,7 +93,7 @@ public class ByteUtil {
      * Returns long so that four 0xFF bytes give 4294967295 instead of a negative int.
      */
     public static long getValue(byte m4, byte m3, byte m2, byte m1) {
-        return ((long) ByteUtil.byteToInt(m4) << 24) + ((long) ByteUtil.byteToInt(m3) << 16) + ((long) ByteUtil.byteToInt(m2) << 8) + (long) ByteUtil.byteToInt(m1);
+        return ((long) ByteUtil.byteToInt(m4) << 24) + ((long) ByteUtil.byteToInt(m3) << 16) + ((long) ByteUtil.byteToInt(m2) << 8) + ByteUtil.byteToInt(m1);
     }
 
     public static byte[] jsonArrayToBytes(JSONArray data) {
